@@ -483,7 +483,7 @@ public final class SequentialJobRunner {
 
             // The condition receives the same task context as the body; an
             // exception it throws becomes the task failure.
-            final FailureArbiter.WorkCompletion work;
+            FailureArbiter.WorkCompletion work;
             try {
                 context.checkExecution();
                 // A null condition means the task always runs.

@@ -1,0 +1,9 @@
+package ch.so.agi.gretl.runtime.api;
+
+/**
+ * Why work was cancelled.
+ */
+public enum CancelReason {
+    TIMEOUT,
+    INTERRUPTED
+}
