@@ -36,6 +36,8 @@ public final class TaskSchedule {
     private final Set<String> pending;
     private final Map<String, Terminal> ended = new HashMap<>();
     private final Map<String, Set<String>> owners = new HashMap<>();
+    /** What each finalizer depends on, transitively. */
+    private final Map<String, Set<String>> prerequisites = new HashMap<>();
     private final Map<String, Set<String>> activatingOwners = new HashMap<>();
     private final Map<String, Set<String>> demandingFinalizers = new HashMap<>();
     private final Map<String, String> prevented = new LinkedHashMap<>();
@@ -48,6 +50,7 @@ public final class TaskSchedule {
         for (String owner : selection.taskIds()) {
             for (String finalizer : selection.finalizedBy(owner)) {
                 owners.computeIfAbsent(finalizer, id -> new LinkedHashSet<>()).add(owner);
+                prerequisites.computeIfAbsent(finalizer, id -> dependencies(id, new LinkedHashSet<>()));
             }
         }
     }
@@ -101,7 +104,7 @@ public final class TaskSchedule {
         if (hasPendingOwner(taskId)) return true;
         for (String finalizer : owners.keySet()) {
             if (pending.contains(finalizer) && hasPendingOwner(finalizer)
-                    && dependencies(finalizer, new LinkedHashSet<>()).contains(taskId)) {
+                    && prerequisites.get(finalizer).contains(taskId)) {
                 return true;
             }
         }
@@ -130,7 +133,7 @@ public final class TaskSchedule {
         pending.remove(taskId);
         for (String finalizer : selection.finalizedBy(taskId)) {
             activatingOwners.computeIfAbsent(finalizer, id -> new LinkedHashSet<>()).add(taskId);
-            for (String prerequisite : dependencies(finalizer, new LinkedHashSet<>())) {
+            for (String prerequisite : prerequisites.get(finalizer)) {
                 demandingFinalizers.computeIfAbsent(prerequisite, id -> new LinkedHashSet<>()).add(finalizer);
             }
         }
