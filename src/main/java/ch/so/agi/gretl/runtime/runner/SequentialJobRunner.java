@@ -417,6 +417,16 @@ public final class SequentialJobRunner {
                     // successes.
                     secondary.addAll(outcome.secondaryFailures());
                 }
+            } catch (RuntimeException | Error escaped) {
+                // An exception leaving the loop still closes the environment and applies the
+                // retention of a failed run; a retention failure is attached to it.
+                environment.close();
+                try {
+                    workspaceManager.applyRetention(workspace, RunStatus.FAILED, input.keepWork());
+                } catch (IOException | RuntimeException retentionFailure) {
+                    escaped.addSuppressed(retentionFailure);
+                }
+                throw escaped;
             } finally {
                 // The finally block restores the interrupt even when the loop exits through an
                 // exception.
