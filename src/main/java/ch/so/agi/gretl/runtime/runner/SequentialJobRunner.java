@@ -497,40 +497,40 @@ public final class SequentialJobRunner {
             try {
                 context.checkExecution();
                 // A null condition means the task always runs.
-                boolean configured = task.condition() == null
+                boolean conditionMet = task.condition() == null
                         || task.condition().test(context);
                 context.checkExecution();
-                if (!configured) {
+                if (!conditionMet) {
                     FailureArbiter.WorkCompletion skipped =
                             new FailureArbiter.WorkCompletion.Skipped("PREDICATE_FALSE");
                     return completeTask(environment, task, frame, context, skipped,
                             store, failureArbiter);
                 }
-                Object selectedValue = task.body().execute(context);
+                Object result = task.body().execute(context);
                 // Cancellation during the body must not turn into a
                 // successful result.
                 context.checkExecution();
                 // A null result fails only for tasks with an operation and a non-Void result type;
                 // tasks without an operation may return null.
-                if (selectedValue == null && task.operation() != null
+                if (result == null && task.operation() != null
                         && task.resultType() != Void.class) {
                     work = new FailureArbiter.WorkCompletion.Failure(
                             new ProviderContractException("NULL_TASK_RESULT",
                                     Messages.format(environment.locale(),
                                             "runner.nullTaskResult", task.id(),
                                             task.resultType().getName())));
-                } else if (selectedValue != null
-                        && !task.resultType().isInstance(selectedValue)) {
+                } else if (result != null
+                        && !task.resultType().isInstance(result)) {
                     // For example, an Integer returned for a String result type fails with
                     // TASK_RESULT_TYPE_MISMATCH.
                     work = new FailureArbiter.WorkCompletion.Failure(
                             new ProviderContractException("TASK_RESULT_TYPE_MISMATCH",
                                     Messages.format(environment.locale(),
                                             "runner.taskResultMismatch", task.id(),
-                                            selectedValue.getClass().getName(),
+                                            result.getClass().getName(),
                                             task.resultType().getName())));
                 } else {
-                    work = new FailureArbiter.WorkCompletion.Value(selectedValue);
+                    work = new FailureArbiter.WorkCompletion.Value(result);
                 }
             } catch (FinishSignal signal) {
                 // Finishing the job is control flow, not a failure.

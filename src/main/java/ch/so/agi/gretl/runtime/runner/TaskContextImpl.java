@@ -62,7 +62,7 @@ final class TaskContextImpl extends BaseContext implements TaskContext, Operatio
             throw new IllegalArgumentException("request is not an instance of " + type.requestType().getName());
         }
         // The request is already validated, so preparation returns it unchanged.
-        return invokeOperation(type, invocation -> validatedRequest);
+        return invokeOperation(type, taskFrame -> validatedRequest);
     }
 
     <C, R> R invokeOperation(OperationType<C, R> type, RequestPreparation<C> preparation) throws Exception {
@@ -75,8 +75,7 @@ final class TaskContextImpl extends BaseContext implements TaskContext, Operatio
     public <C, R> R invoke(OperationType<C, R> type, OperationCaller.InvocationPreparation<C> preparation) throws Exception {
         checkWork();
         checkExecution();
-        // Here frame is the lambda parameter, not the field.
-        return invoker.invoke(type, frame -> preparation.prepare(frame.context(), this), frame);
+        return invoker.invoke(type, taskFrame -> preparation.prepare(taskFrame.context(), this), frame);
     }
 
     @Override
