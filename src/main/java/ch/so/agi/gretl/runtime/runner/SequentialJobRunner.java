@@ -452,8 +452,6 @@ public final class SequentialJobRunner {
             TaskExecutionControl taskControl,
             Map<String, String> extraStartAttributes,
             Runnable workStarted) {
-        // The budget is read before the scope opens and passed to the task context unchanged.
-        TimeBudget taskBudget = taskControl.budget();
         try (RunEventSink.Scope ignored = environment.openScope(environment.identity(task.id(), null), Optional.empty())) {
             Instant taskStarted = environment.now();
             long startedTicks = environment.monotonicClock().ticks();
@@ -488,7 +486,7 @@ public final class SequentialJobRunner {
             }
             TaskFrame frame = new TaskFrame(task, task.registrationIndex(), taskDirectory, taskControl);
             TaskContextImpl context = new TaskContextImpl(environment, task.ref(), frame,
-                    taskDirectory, frame.closeStack(), taskBudget, store, invoker);
+                    taskDirectory, frame.closeStack(), taskControl.budget(), store, invoker);
             frame.context(context);
 
             // The condition receives the same task context as the body; an
@@ -501,9 +499,8 @@ public final class SequentialJobRunner {
                         || task.condition().test(context);
                 context.checkExecution();
                 if (!conditionMet) {
-                    FailureArbiter.WorkCompletion skipped =
-                            new FailureArbiter.WorkCompletion.Skipped("PREDICATE_FALSE");
-                    return completeTask(environment, task, frame, context, skipped,
+                    return completeTask(environment, task, frame, context,
+                            new FailureArbiter.WorkCompletion.Skipped("PREDICATE_FALSE"),
                             store, failureArbiter);
                 }
                 Object result = task.body().execute(context);
