@@ -212,7 +212,7 @@ public final class SequentialJobRunner {
                         // tasks would otherwise have succeeded.
                         CleanupResult cleanupResult = runCleanups(environment, workspace,
                                 definition, finalizersRequired && (cancelled || normalFinishRequested));
-                        // The flag below is passed as completion mode: only when finalizers exist
+                        // The last argument is the completion mode: only when finalizers exist
                         // and the run was cancelled or finished do cleanups report their own
                         // cancellations as run cancellation.
                         List<FailureInfo> cleanupFailures = cleanupResult.failures();
@@ -656,7 +656,6 @@ public final class SequentialJobRunner {
         List<FailureInfo> failures = new ArrayList<>();
         TimeBudget completionBudget = environment.control().completionBudget();
 
-        // Cleanups run in reverse registration order.
         List<CleanupDefinition> cleanups = definition.cleanups();
         // Reverse registration order: the cleanup registered last runs first.
         for (int index = cleanups.size() - 1; index >= 0; index--) {

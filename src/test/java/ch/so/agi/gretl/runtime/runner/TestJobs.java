@@ -15,7 +15,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 /**
- * The job of the issues (extract, transform, load finalized by report) and a sink that records
+ * The example job (extract, transform, load finalized by report) and a sink that records
  * what a run reports.
  */
 final class TestJobs {
